@@ -35,7 +35,6 @@ class SerialScannerTest
   Process socat;
   Scanner scanner = new Scanner();
   Scanner other = new Scanner();
-  /** ScanData or, when decoding, ScanDataType and ScanDataLabel, as the DataEvent handler read them. */
   BlockingQueue<String> events = new LinkedBlockingQueue<>();
 
   @BeforeEach
@@ -47,6 +46,12 @@ class SerialScannerTest
       "pty,raw,echo=0,link=" + port + "Feed").inheritIO().start();
     for (int i = 0; i < 100 && !(Files.exists(port) && Files.exists(feed())); i++) { Thread.sleep(50); }
     assertTrue(Files.exists(feed()), "socat made no pty pair");
+    recordEvents(scanner, events);
+  }
+
+  /** Each DataEvent adds ScanData or, when decoding, ScanDataType and ScanDataLabel to events. */
+  static void recordEvents(Scanner scanner, BlockingQueue<String> events)
+  {
     scanner.addDataListener(e -> {
       try
       {

@@ -12,7 +12,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import jpos.JposException;
 import jpos.Scanner;
 import jpos.ScannerConst;
 
@@ -38,15 +37,7 @@ class UsbScannerTest
     {
       assertEquals(0, new ProcessBuilder("mkfifo", device.toString()).inheritIO().start().waitFor());
     }
-    scanner.addDataListener(e -> {
-      try
-      {
-        events.add(scanner.getDecodeData()
-          ? scanner.getScanDataType() + " " + new String(scanner.getScanDataLabel(), StandardCharsets.US_ASCII)
-          : new String(scanner.getScanData(), StandardCharsets.US_ASCII));
-      }
-      catch (JposException x) { events.add(x.toString()); }
-    });
+    SerialScannerTest.recordEvents(scanner, events);
     scanner.open("USBScanner");
     // The service takes its USB branch only on Windows.
     String osName = System.getProperty("os.name");
