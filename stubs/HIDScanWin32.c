@@ -10,7 +10,8 @@
  *   byte  5    BCD flag (nonzero: data bytes below 0x20 are digits)
  *   bytes 6-7  scan type (ScanDataType), little-endian
  *   then the data bytes, then the type bytes.
- * While disabled it reads nothing, so frames wait in the FIFO as a disabled scanner holds its scans.
+ * Like a scanner, it starts enabled when opened, until it is told otherwise. While disabled it
+ * reads nothing, so frames wait in the FIFO as a disabled scanner holds its scans.
  */
 #include <jni.h>
 #include <errno.h>
@@ -51,7 +52,7 @@ JNIEXPORT jint JNICALL Java_com_symbol_jpos_HIDScanWin32_Open(JNIEnv *env, jobje
   int fd = open(path, O_RDWR | O_CLOEXEC);
   if (fd < 0) { return 0; }
   if (fd >= MAX_HANDLES - 1) { close(fd); return 0; }
-  enabled[fd] = 0;
+  enabled[fd] = 1;
   return fd + 1;
 }
 

@@ -76,7 +76,7 @@ public class USBScannerWin32 implements ScannerDvc {
                     //
                     // Tell the device to not start scanning at startup
                     //
-                    this.setEnabled(false);
+                    _hidDvc.SetEnable(_iDvcHandle, false);
                     _fClose = false;
                     
                     //

@@ -31,7 +31,7 @@ class UsbScannerTest
   BlockingQueue<String> events = new LinkedBlockingQueue<>();
 
   @BeforeEach
-  void openClaimEnable() throws Exception
+  void openClaim() throws Exception
   {
     if (!Files.exists(device))
     {
@@ -44,7 +44,6 @@ class UsbScannerTest
     System.setProperty("os.name", "Windows 10");
     try { scanner.claim(1000); }
     finally { System.setProperty("os.name", osName); }
-    scanner.setDeviceEnabled(true);
   }
 
   @AfterEach
@@ -69,6 +68,7 @@ class UsbScannerTest
   @Test
   void usbFramesBecomeDataEvents() throws Exception
   {
+    scanner.setDeviceEnabled(true);
     scanner.setDecodeData(true);
     scanner.setDataEventEnabled(true);
     scan("012345678905".getBytes(StandardCharsets.US_ASCII), "A", false, ScannerConst.SCAN_SDT_UPCA);
@@ -85,9 +85,21 @@ class UsbScannerTest
   @Test
   void rawUsbDataKeepsTheTypeBytes() throws Exception
   {
+    scanner.setDeviceEnabled(true);
     scanner.setDataEventEnabled(true);
     scan("96385074".getBytes(StandardCharsets.US_ASCII), "FF", false, ScannerConst.SCAN_SDT_EAN8);
     assertEquals("96385074FF", nextEvent());
     assertEquals(ScannerConst.SCAN_SDT_UNKNOWN, scanner.getScanDataType());
+  }
+
+  @Test
+  void theDeviceHoldsScansUntilItIsEnabled() throws Exception
+  {
+    // Claiming tells the device, which starts enabled, to hold scans; none is read and dropped.
+    scan("012345678905".getBytes(StandardCharsets.US_ASCII), "A", false, ScannerConst.SCAN_SDT_UPCA);
+    Thread.sleep(500);
+    scanner.setDeviceEnabled(true);
+    scanner.setDataEventEnabled(true);
+    assertEquals("012345678905A", nextEvent());
   }
 }
