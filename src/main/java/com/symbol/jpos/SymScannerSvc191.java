@@ -492,7 +492,7 @@ public class SymScannerSvc191 implements ScannerService19, JposConst, ScanEventS
                  }
             
                 // A negative timeout (only -1 gets this far) skips the check and retries until
-                // success.
+                // success or an interrupt.
                 if(iTimeout >= 0){
                     long dwTime = (System.currentTimeMillis() - dwStart);
                     // Checked after an attempt, so a zero timeout still makes one try.
@@ -507,11 +507,14 @@ public class SymScannerSvc191 implements ScannerService19, JposConst, ScanEventS
                     Thread.sleep(500);
                 }
                 catch(InterruptedException e){
+                    // An interrupt ends the attempts; the claim then fails below.
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             } /// end while
         } /// end synchronized
         
-        // Reached both on timeout and after success; only a failed claim throws.
+        // Reached on timeout, on an interrupt and after success; only a failed claim throws.
         if(_fDeviceOwner == false){
             throw new JposException(JPOS_E_TIMEOUT, "Device is in use or does not exist");
         }
