@@ -738,12 +738,12 @@ public class SymScannerSvc191 implements ScannerService19, JposConst, ScanEventS
         
             String strParity;
             prop = _jpe.getProp("parity");
-            if(prop != null){
+            if(prop != null && !"".equals(prop.getValueAsString())){
                  strParity = prop.getValueAsString();
             }
             else strParity = "O";
-            // Only the first letter is read, so "Even" and "e" match the same way; an empty string
-            // throws StringIndexOutOfBoundsException here.
+            // Only the first letter is read, so "Even" and "e" match the same way; an empty value
+            // reads as "O".
             switch(strParity.charAt(0)) {
                 case 'e':
                 case 'E':
