@@ -68,7 +68,8 @@ class ScanEventQueue extends Thread
             // before the next one.
             if (e._iEventType == ScanEventQueueEntry.EVENT_TYPE_DATA) { _fDataEventEnabled = false; }
 
-            _ses.ScanEventHandler(e);
+            try { _ses.ScanEventHandler(e); }
+            catch (RuntimeException x) { x.getMessage(); } // a failing handler must not end delivery
             trigger = null;
             // A 1 ms wait lets queued events drain quickly instead of waiting the full 5 s.
             if (!_fFreezeEvents && _fDataEventEnabled && (_seqeHead != null)) { lWaitTimeMS = 1; }
