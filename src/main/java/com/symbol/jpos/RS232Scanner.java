@@ -28,7 +28,7 @@ public class RS232Scanner implements ScannerDvc,  SerialPortEventListener
   private long _lLastRxTick;
   private boolean _fClose;
   private boolean _fEnabled;
-  private boolean _fRunning;
+  private volatile boolean _fRunning;
 
   // Config fields
   private String _strPortName;

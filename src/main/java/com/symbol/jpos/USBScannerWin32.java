@@ -29,12 +29,12 @@ public class USBScannerWin32 implements ScannerDvc {
     //
     // This variable gets set when we receive a close request...
     //
-    private boolean _fClose;
+    private volatile boolean _fClose;
     
     //
     // Used to verify the thread is running
     //
-    private boolean _fRunning;
+    private volatile boolean _fRunning;
     
     //
     // This thread object owns the scan thread.
