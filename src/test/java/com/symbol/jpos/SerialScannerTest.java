@@ -88,7 +88,8 @@ class SerialScannerTest
     }
   }
 
-  String nextEvent() throws InterruptedException { return events.poll(5, TimeUnit.SECONDS); }
+  /** Over 5 s: a scan queued before the new queue thread first waits is delivered at its 5 s wake. */
+  String nextEvent() throws InterruptedException { return events.poll(8, TimeUnit.SECONDS); }
 
   void openClaimEnable() throws JposException
   {
