@@ -7,6 +7,7 @@ import javax.comm.SerialPort;
 import javax.comm.SerialPortEvent;
 import javax.comm.SerialPortEventListener;
 
+import jpos.ScannerConst;
 import jpos.events.DataEvent;
 
 // RS232Scanner reads barcode data from a serial port scanner and enqueues it as data events
@@ -259,72 +260,72 @@ public class RS232Scanner implements ScannerDvc,  SerialPortEventListener
       case 'A':
         if (iDataLength == 13)
         {
-          return (abtBarCodeBuffer[1] == (byte)0x30) ? 101 : 104;
+          return (abtBarCodeBuffer[1] == (byte)0x30) ? ScannerConst.SCAN_SDT_UPCA : ScannerConst.SCAN_SDT_EAN13;
         }
         if ((iDataLength == 15) || (iDataLength == 18))
         {
-          return (abtBarCodeBuffer[1] == (byte)0x30) ? 111 : 119;
+          return (abtBarCodeBuffer[1] == (byte)0x30) ? ScannerConst.SCAN_SDT_UPCA_S : ScannerConst.SCAN_SDT_EAN13_S;
         }
         if (iDataLength == _serScanner._iUPCALength)
         {
           // UPC-A length without supplementals, as configured
-          return 101;
+          return ScannerConst.SCAN_SDT_UPCA;
         }
         // With the default UPC-A length 13, lengths 15 and 18 mean a 2- or 5-digit supplemental.
         if ((iDataLength == (_serScanner._iUPCALength+2)) || (iDataLength == (_serScanner._iUPCALength+5)))
         {
           // 2 or 5 digit supplementals added to the configured UPC-A length
-          return 111;
+          return ScannerConst.SCAN_SDT_UPCA_S;
         }
         if (iDataLength == 10)
         {
-          return 104;
+          return ScannerConst.SCAN_SDT_EAN13;
         }
         break;
 
       case 'B':
         if (iDataLength == 8)
         {
-          return 103;
+          return ScannerConst.SCAN_SDT_EAN8;
         }
         if ((iDataLength == 10) || (iDataLength == 13))
         {
-          return 118;
+          return ScannerConst.SCAN_SDT_EAN8_S;
         }
         break;
 
       case 'C':
         if (iDataLength == _serScanner._iUPCELength) // non-supplemental, compared with the configured length
         {
-           return 102;
+           return ScannerConst.SCAN_SDT_UPCE;
         }
         else if ((iDataLength == (_serScanner._iUPCELength+2)) || (iDataLength == (_serScanner._iUPCELength+5)))
         {
-           return 112;
+           return ScannerConst.SCAN_SDT_UPCE_S;
         }
         break;
 
       case 'H':
-        return 105;
+        return ScannerConst.SCAN_SDT_TF;
       case 'I':
-        return 106;
+        return ScannerConst.SCAN_SDT_ITF;
       case 'K':
-        return 110;
+        return ScannerConst.SCAN_SDT_Code128;
       case 'L':
-        return 109;
+        return ScannerConst.SCAN_SDT_Code93;
       case 'M':
-        return 108;
+        return ScannerConst.SCAN_SDT_Code39;
       case 'N':
-        return 107;
+        return ScannerConst.SCAN_SDT_Codabar;
       case 'O':
-        return 501;
+        return ScannerConst.SCAN_SDT_OTHER;
       case 'P':
-        return 120;
+        return ScannerConst.SCAN_SDT_EAN128;
       default:
         break;
       }
 
-      return 0; // undefined type
+      return ScannerConst.SCAN_SDT_UNKNOWN; // undefined type
     }
 
     public void run()
@@ -385,7 +386,7 @@ public class RS232Scanner implements ScannerDvc,  SerialPortEventListener
             // In case the symbology is not recognized, the type character is kept
             // as part of the data.
 
-            if (0 == e._iScanType) { e._iDataLength++; e._iTypeLength = 0; }
+            if (ScannerConst.SCAN_SDT_UNKNOWN == e._iScanType) { e._iDataLength++; e._iTypeLength = 0; }
             // _abScanData always holds the type character as its first byte.
             e._abScanData = new byte[_serScanner._iBytesIn];
             for(i=0; i<_serScanner._iBytesIn; i++) { e._abScanData[i] = _serScanner._abBarCodeBfr[i]; }

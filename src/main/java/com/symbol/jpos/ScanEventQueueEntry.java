@@ -1,5 +1,6 @@
 package com.symbol.jpos;
 
+import jpos.ScannerConst;
 import jpos.events.JposEvent;
 
 // ScanEventQueueEntry is a doubly-linked list node for supporting scan event queues
@@ -35,6 +36,6 @@ class ScanEventQueueEntry
     _fIsBCD = false;
     _jpe = je;
     _iEventType = iType;
-    _iScanType = 0;
+    _iScanType = ScannerConst.SCAN_SDT_UNKNOWN;
   }
 };

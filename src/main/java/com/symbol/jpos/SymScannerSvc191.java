@@ -2,6 +2,7 @@ package com.symbol.jpos;
 
 import jpos.JposConst;
 import jpos.JposException;
+import jpos.ScannerConst;
 import jpos.config.JposEntry;
 import jpos.events.DataEvent;
 import jpos.events.DirectIOEvent;
@@ -93,7 +94,7 @@ public class SymScannerSvc191 implements ScannerService19, JposConst, ScanEventS
     protected int _iCapPowerReporting = 0;
     protected int _iPowerNotify = JPOS_PN_DISABLED;
     protected int _iPowerState = JPOS_PS_UNKNOWN;
-    protected int _iScanDataType = 0;
+    protected int _iScanDataType = ScannerConst.SCAN_SDT_UNKNOWN;
    
     protected ScanEventQueue _seqEvents = null;
     protected JposEntry _jpe = null;
@@ -632,7 +633,7 @@ public class SymScannerSvc191 implements ScannerService19, JposConst, ScanEventS
             _iCapPowerReporting = JPOS_PR_NONE;
             _iPowerNotify = JPOS_PN_DISABLED;
             _iPowerState = JPOS_PS_UNKNOWN;
-            _iScanDataType = 0;
+            _iScanDataType = ScannerConst.SCAN_SDT_UNKNOWN;
             
             
             //
@@ -925,9 +926,9 @@ public class SymScannerSvc191 implements ScannerService19, JposConst, ScanEventS
                         iOneMore = - seqEntry._iTypeLength;
                     }
                     //
-                    // A 10-character label of type 104 gets the "978" prefix
+                    // A 10-character EAN-13 label gets the "978" prefix
                     //
-                    if( (_iScanDataType == 104) && (iScanUPCLength == 10) ){
+                    if( (_iScanDataType == ScannerConst.SCAN_SDT_EAN13) && (iScanUPCLength == 10) ){
                         iScanUPCLength += 3;
                         _abScanDataLabel = new byte[iScanUPCLength];
                         i = 0;
@@ -959,7 +960,7 @@ public class SymScannerSvc191 implements ScannerService19, JposConst, ScanEventS
                 else{
                     // Without decoding the whole received buffer, including any type bytes, goes
                     // to ScanData, and the label is empty.
-                    _iScanDataType = 0;
+                    _iScanDataType = ScannerConst.SCAN_SDT_UNKNOWN;
                     /// Clear ScanDataLabel property variable
                     _abScanDataLabel = new byte[0];
                     iScanDataLength = seqEntry._abScanData.length;
