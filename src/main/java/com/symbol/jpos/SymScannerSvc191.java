@@ -91,7 +91,7 @@ public class SymScannerSvc191 implements ScannerService19, JposConst, ScanEventS
     protected byte[] _abScanDataLabel = new byte[0];
     
     protected int _iState = JPOS_S_CLOSED;
-    protected int _iCapPowerReporting = 0;
+    protected int _iCapPowerReporting = JPOS_PR_NONE;
     protected int _iPowerNotify = JPOS_PN_DISABLED;
     protected int _iPowerState = JPOS_PS_UNKNOWN;
     protected int _iScanDataType = ScannerConst.SCAN_SDT_UNKNOWN;
@@ -786,14 +786,14 @@ public class SymScannerSvc191 implements ScannerService19, JposConst, ScanEventS
             //
             // Initialize the scanner type setting
             //
-            iThisOne = GetIntProp("ScannerType", 0);
+            iThisOne = GetIntProp("ScannerType", ScannerConfig.SCANNER_TYPE_ANY);
             // Any value other than the two listed becomes 0, e.g. 0x4c00 gives 0.
             switch (iThisOne) {
-                case (0x4a00):
-                case (0x4b00):
+                case (ScannerConfig.SCANNER_TYPE_TABLETOP):
+                case (ScannerConfig.SCANNER_TYPE_HANDHELD):
                     break;
                 default:
-                    iThisOne = 0;  // Just to be sure that this prop has good value
+                    iThisOne = ScannerConfig.SCANNER_TYPE_ANY;  // Just to be sure that this prop has good value
             }
             _scnCfg._iScannerType = (int)iThisOne;
 
@@ -908,7 +908,7 @@ public class SymScannerSvc191 implements ScannerService19, JposConst, ScanEventS
         }
 
         switch(seqEntry._iEventType) {
-            case 0: // data event
+            case ScanEventQueueEntry.EVENT_TYPE_DATA:
                 //
                 // If scan data is to be decoded, copy the data into the label array,
                 // otherwise copy the raw data into the scan data array
@@ -974,13 +974,13 @@ public class SymScannerSvc191 implements ScannerService19, JposConst, ScanEventS
                 // ScanData sees this scan.
                 ecbs.fireDataEvent((DataEvent)seqEntry._jpe);
                 break;
-            case 1: // direct IO event
+            case ScanEventQueueEntry.EVENT_TYPE_DIRECT_IO:
                 ecbs.fireDirectIOEvent((DirectIOEvent)(Object)seqEntry._jpe);
                 break;
-            case 2: // error event
+            case ScanEventQueueEntry.EVENT_TYPE_ERROR:
                 ecbs.fireErrorEvent((ErrorEvent)(Object)seqEntry._jpe);
                 break;
-            case 3: // status update event
+            case ScanEventQueueEntry.EVENT_TYPE_STATUS:
                 ecbs.fireStatusUpdateEvent((StatusUpdateEvent)(Object)seqEntry._jpe);
                 break;
            }

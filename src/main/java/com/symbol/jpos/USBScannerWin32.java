@@ -191,7 +191,7 @@ public class USBScannerWin32 implements ScannerDvc {
                                 // The data looks valid, so add it to the event queue
                                 //
                                 DataEvent evt = new DataEvent(_usbScanner._evtSrc, 0);
-                                ScanEventQueueEntry entry = new ScanEventQueueEntry(evt, 0);
+                                ScanEventQueueEntry entry = new ScanEventQueueEntry(evt, ScanEventQueueEntry.EVENT_TYPE_DATA);
 
                                 //
                                 // Store the lengths, the BCD flag and the scan type
