@@ -219,7 +219,7 @@ public class RS232Scanner implements ScannerDvc,  SerialPortEventListener
 
           // A lone CR (e.g. the tail left after a previous scan) is dropped so the reader thread
           // is not woken for an empty barcode.
-          if ((_iBytesIn != 1) || (_abBarCodeBfr[0] != (byte)13)) { this.notify(); } // unblock reader only if not CR
+          if ((_iBytesIn != 1) || (_abBarCodeBfr[0] != 13)) { this.notify(); } // unblock reader only if not CR
           else /* reset */ { _iBytesIn = 0; }
         }
       }
@@ -260,11 +260,11 @@ public class RS232Scanner implements ScannerDvc,  SerialPortEventListener
       case 'A':
         if (iDataLength == 13)
         {
-          return (abtBarCodeBuffer[1] == (byte)0x30) ? ScannerConst.SCAN_SDT_UPCA : ScannerConst.SCAN_SDT_EAN13;
+          return (abtBarCodeBuffer[1] == 0x30) ? ScannerConst.SCAN_SDT_UPCA : ScannerConst.SCAN_SDT_EAN13;
         }
         if ((iDataLength == 15) || (iDataLength == 18))
         {
-          return (abtBarCodeBuffer[1] == (byte)0x30) ? ScannerConst.SCAN_SDT_UPCA_S : ScannerConst.SCAN_SDT_EAN13_S;
+          return (abtBarCodeBuffer[1] == 0x30) ? ScannerConst.SCAN_SDT_UPCA_S : ScannerConst.SCAN_SDT_EAN13_S;
         }
         if (iDataLength == _serScanner._iUPCALength)
         {
@@ -376,7 +376,7 @@ public class RS232Scanner implements ScannerDvc,  SerialPortEventListener
             e = new ScanEventQueueEntry(de, ScanEventQueueEntry.EVENT_TYPE_DATA);
 
             // A trailing CR is stripped before the length is computed.
-            if (_serScanner._abBarCodeBfr[_serScanner._iBytesIn-1] == (byte)13) { _serScanner._iBytesIn--; }
+            if (_serScanner._abBarCodeBfr[_serScanner._iBytesIn-1] == 13) { _serScanner._iBytesIn--; }
 
             // The length excludes the leading type character; an unrecognised type puts it back by
             // adding 1.

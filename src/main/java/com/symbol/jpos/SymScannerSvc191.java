@@ -441,7 +441,7 @@ public class SymScannerSvc191 implements ScannerService19, JposConst, ScanEventS
     // after the given number of milliseconds.
     //
     public void claim(int iTimeout) throws JposException {
-        Object portObject = null;
+        ScannerDvc portObject = null;
         
         // -1 waits forever, 0 makes one attempt, and values below -1 are rejected.
         if(iTimeout < -1) throw new JposException(JPOS_E_ILLEGAL, "Invalid timeout value");
@@ -470,9 +470,9 @@ public class SymScannerSvc191 implements ScannerService19, JposConst, ScanEventS
                         // Needs _ecbs, so claim() before open() has set the callbacks will fail
                         // here.
                         portObject = new USBScannerWin32(_scnCfg, _seqEvents, _ecbs.getEventSource());
-                        if(portObject != null && ((USBScannerWin32)portObject).open() ) {
+                        if(portObject != null && portObject.open() ) {
                             // device is claimed
-                             _scnDvc = (ScannerDvc)portObject;
+                             _scnDvc = portObject;
                              _fClaimed = true;
                              _fDeviceOwner = true;
                              break;
@@ -482,9 +482,9 @@ public class SymScannerSvc191 implements ScannerService19, JposConst, ScanEventS
                  }else{
                      // serial port case
                      portObject = new RS232Scanner(_scnCfg, _seqEvents, _ecbs.getEventSource());
-                     if( (portObject != null) && ((RS232Scanner)portObject).open() ) {
+                     if( (portObject != null) && portObject.open() ) {
                          // device is claimed
-                          _scnDvc = (ScannerDvc)portObject;
+                          _scnDvc = portObject;
                           _fClaimed = true;
                           _fDeviceOwner = true;
                           break;
@@ -775,13 +775,13 @@ public class SymScannerSvc191 implements ScannerService19, JposConst, ScanEventS
             if(iThisOne < 10 || iThisOne > 14){
                 iThisOne = 13;
             }
-            _scnCfg._iUPCALength = (int)iThisOne;
+            _scnCfg._iUPCALength = iThisOne;
             
             iThisOne = GetIntProp("UPCELength",7);
             if(iThisOne < 6 || iThisOne > 9){
                 iThisOne = 7;
             }
-            _scnCfg._iUPCELength = (int)iThisOne;
+            _scnCfg._iUPCELength = iThisOne;
         
             //
             // Initialize the scanner type setting
@@ -795,7 +795,7 @@ public class SymScannerSvc191 implements ScannerService19, JposConst, ScanEventS
                 default:
                     iThisOne = ScannerConfig.SCANNER_TYPE_ANY;  // Just to be sure that this prop has good value
             }
-            _scnCfg._iScannerType = (int)iThisOne;
+            _scnCfg._iScannerType = iThisOne;
 
 
             //
@@ -975,13 +975,13 @@ public class SymScannerSvc191 implements ScannerService19, JposConst, ScanEventS
                 ecbs.fireDataEvent((DataEvent)seqEntry._jpe);
                 break;
             case ScanEventQueueEntry.EVENT_TYPE_DIRECT_IO:
-                ecbs.fireDirectIOEvent((DirectIOEvent)(Object)seqEntry._jpe);
+                ecbs.fireDirectIOEvent((DirectIOEvent)seqEntry._jpe);
                 break;
             case ScanEventQueueEntry.EVENT_TYPE_ERROR:
-                ecbs.fireErrorEvent((ErrorEvent)(Object)seqEntry._jpe);
+                ecbs.fireErrorEvent((ErrorEvent)seqEntry._jpe);
                 break;
             case ScanEventQueueEntry.EVENT_TYPE_STATUS:
-                ecbs.fireStatusUpdateEvent((StatusUpdateEvent)(Object)seqEntry._jpe);
+                ecbs.fireStatusUpdateEvent((StatusUpdateEvent)seqEntry._jpe);
                 break;
            }
     }

@@ -180,8 +180,8 @@ public class USBScannerWin32 implements ScannerDvc {
                             //
                             // OK - we got some data in the array, let's see if it's valid...
                             //
-                            int iDataLength = (((int)abLabel[0]) & 0x000000ff) + ((((int)abLabel[1]) & 0x000000ff) << 8);
-                            int iTypeLength = (((int)abLabel[4]) & 0x000000ff);
+                            int iDataLength = (abLabel[0] & 0x000000ff) + ((abLabel[1] & 0x000000ff) << 8);
+                            int iTypeLength = (abLabel[4] & 0x000000ff);
                             byte bcd = abLabel[5];
 
                             // Header is 8 bytes; e.g. data 12 and type 1 need at least 21 bytes,
@@ -198,9 +198,9 @@ public class USBScannerWin32 implements ScannerDvc {
                                 //
                                 entry._iDataLength = iDataLength;
                                 entry._iTypeLength = iTypeLength;
-                                entry._fIsBCD = (bcd != 0 ? true:false);
+                                entry._fIsBCD = (bcd != 0);
                                 // Bytes 6-7 hold the little-endian scan type.
-                                entry._iScanType = (((int)(abLabel[6]))&0xff) + ((((int)abLabel[7])&0xff)<<8);
+                                entry._iScanType = (abLabel[6]&0xff) + ((abLabel[7]&0xff)<<8);
                                 
                                 //
                                 // Copy the scan data bytes out of the Label Data array and into our own
