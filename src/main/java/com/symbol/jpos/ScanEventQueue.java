@@ -43,9 +43,7 @@ class ScanEventQueue extends Thread
       try
       {
         ScanEventQueueEntry e;
-        Object trigger;
 
-        trigger = null;
         lWaitTimeMS = 5000; // wake this thread every 5 seconds if not otherwise interrupted
 
         while (!_fStopThread)
@@ -69,8 +67,7 @@ class ScanEventQueue extends Thread
             if (e._iEventType == ScanEventQueueEntry.EVENT_TYPE_DATA) { _fDataEventEnabled = false; }
 
             try { _ses.ScanEventHandler(e); }
-            catch (RuntimeException x) { x.getMessage(); } // a failing handler must not end delivery
-            trigger = null;
+            catch (RuntimeException x) { } // a failing handler must not end delivery
             // A 1 ms wait lets queued events drain quickly instead of waiting the full 5 s.
             if (!_fFreezeEvents && _fDataEventEnabled && (_seqeHead != null)) { lWaitTimeMS = 1; }
           }
@@ -78,11 +75,9 @@ class ScanEventQueue extends Thread
       }
       catch (InterruptedException e)   // This should be thrown when this thread .interrupt()
       {
-        e.getMessage();
       }
       catch (Exception e)
       {
-        e.getMessage();
       }
     }
   } /* run() */

@@ -38,4 +38,4 @@ class ScanEventQueueEntry
     _iEventType = iType;
     _iScanType = ScannerConst.SCAN_SDT_UNKNOWN;
   }
-};
+}
