@@ -18,7 +18,7 @@ public class HIDScanWin32
   }
 
   // Internal info
-  protected native int          Open(int deviceName);
+  protected native int          Open(int scannerType);
   protected native void         Close(int deviceHandle);
   protected native byte[]       ReadLabel(int deviceHandle);
   protected native void         SetEnable(int deviceHandle, boolean enable);

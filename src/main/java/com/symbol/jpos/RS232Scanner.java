@@ -333,11 +333,11 @@ public class RS232Scanner implements ScannerDvc,  SerialPortEventListener
       DataEvent de;
       ScanEventQueueEntry e;
       int i;
-      long lNextWakeTick;
-      long lTimerGap;
+      long lWaitTimeMS;
+      long lNowTick;
 
       // Idle wake interval in milliseconds; it drops below 150 ms while a scan is still arriving.
-      lNextWakeTick = 5000; // wake this thread every 5 seconds
+      lWaitTimeMS = 5000; // wake this thread every 5 seconds
 
       try
       {
@@ -347,25 +347,25 @@ public class RS232Scanner implements ScannerDvc,  SerialPortEventListener
           {
             // normally wait here with short bursts to check for a 150ms delay time
 
-            _serScanner.wait(lNextWakeTick);
+            _serScanner.wait(lWaitTimeMS);
 
             if (_serScanner._fClose) { break; } // since this thread is going away
             // if no data waiting, keep waiting until to send an event to application ...
             // don't test for _fEnabled here since we don't need to trigger off events
             // that won't do anything anyway.  Let AddTail() test at that point.
-            lNextWakeTick = 5000;
+            lWaitTimeMS = 5000;
             // No buffered bytes means the wake-up was only the timeout.
             if (_serScanner._iBytesIn <= 0) continue;
 
-            lTimerGap = System.currentTimeMillis();
+            lNowTick = System.currentTimeMillis();
 
             // Wait at least 150ms from last received bytes before picking up the scan in order
             // to avoid beep on a partial scan.
 
-            if ((_serScanner._spScanner.isCTS()) && ((lTimerGap-_serScanner._lLastRxTick) < 150))
+            if ((_serScanner._spScanner.isCTS()) && ((lNowTick-_serScanner._lLastRxTick) < 150))
             {
               // CTS asserted and <150ms since last scan data - let's wait a bit longer
-              lNextWakeTick = 150-(lTimerGap-_serScanner._lLastRxTick);
+              lWaitTimeMS = 150-(lNowTick-_serScanner._lLastRxTick);
               continue;
             }
 

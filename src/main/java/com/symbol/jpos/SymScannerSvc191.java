@@ -454,7 +454,7 @@ public class SymScannerSvc191 implements ScannerService19, JposConst, ScanEventS
             //
             // Try to claim the device 'till timeout
             //
-            long dwStart = System.currentTimeMillis();
+            long lStartTick = System.currentTimeMillis();
 
             while(_fDeviceOwner == false){
                 
@@ -495,9 +495,9 @@ public class SymScannerSvc191 implements ScannerService19, JposConst, ScanEventS
                 // A negative timeout (only -1 gets this far) skips the check and retries until
                 // success or an interrupt.
                 if(iTimeout >= 0){
-                    long dwTime = (System.currentTimeMillis() - dwStart);
+                    long lElapsedMS = (System.currentTimeMillis() - lStartTick);
                     // Checked after an attempt, so a zero timeout still makes one try.
-                    if(dwTime > iTimeout) break;
+                    if(lElapsedMS > iTimeout) break;
                 }
                 //
                 // Wait before the next attempt
@@ -770,32 +770,32 @@ public class SymScannerSvc191 implements ScannerService19, JposConst, ScanEventS
             //
             // Initialize the UPC Symbol Option Property Settings
             //
-            int iThisOne = GetIntProp("UPCALength",13);
+            int iPropValue = GetIntProp("UPCALength",13);
             // Outside 10..14 resets to 13, e.g. 15 gives 13.
-            if(iThisOne < 10 || iThisOne > 14){
-                iThisOne = 13;
+            if(iPropValue < 10 || iPropValue > 14){
+                iPropValue = 13;
             }
-            _scnCfg._iUPCALength = iThisOne;
+            _scnCfg._iUPCALength = iPropValue;
             
-            iThisOne = GetIntProp("UPCELength",7);
-            if(iThisOne < 6 || iThisOne > 9){
-                iThisOne = 7;
+            iPropValue = GetIntProp("UPCELength",7);
+            if(iPropValue < 6 || iPropValue > 9){
+                iPropValue = 7;
             }
-            _scnCfg._iUPCELength = iThisOne;
+            _scnCfg._iUPCELength = iPropValue;
         
             //
             // Initialize the scanner type setting
             //
-            iThisOne = GetIntProp("ScannerType", ScannerConfig.SCANNER_TYPE_ANY);
+            iPropValue = GetIntProp("ScannerType", ScannerConfig.SCANNER_TYPE_ANY);
             // Any value other than the two listed becomes 0, e.g. 0x4c00 gives 0.
-            switch (iThisOne) {
+            switch (iPropValue) {
                 case (ScannerConfig.SCANNER_TYPE_TABLETOP):
                 case (ScannerConfig.SCANNER_TYPE_HANDHELD):
                     break;
                 default:
-                    iThisOne = ScannerConfig.SCANNER_TYPE_ANY;  // Just to be sure that this prop has good value
+                    iPropValue = ScannerConfig.SCANNER_TYPE_ANY;  // Just to be sure that this prop has good value
             }
-            _scnCfg._iScannerType = iThisOne;
+            _scnCfg._iScannerType = iPropValue;
 
 
             //
@@ -919,11 +919,11 @@ public class SymScannerSvc191 implements ScannerService19, JposConst, ScanEventS
                     iScanUPCLength = seqEntry._iDataLength;
                     /// Clear variable
                     _abScanData = new byte[0];
-                    int iOneMore = 0;
+                    int iDataOffset = 0;
                     // A zero or negative type length is turned into a positive offset into the
                     // data; a positive one gives an offset of 0.
                     if(seqEntry._iTypeLength <= 0){
-                        iOneMore = - seqEntry._iTypeLength;
+                        iDataOffset = - seqEntry._iTypeLength;
                     }
                     //
                     // A 10-character EAN-13 label gets the "978" prefix
@@ -944,7 +944,7 @@ public class SymScannerSvc191 implements ScannerService19, JposConst, ScanEventS
                     // Get the Scan Label
                     //
                     for(int z = 0; i < iScanUPCLength; i++, z++){
-                        _abScanDataLabel[i] = seqEntry._abScanData[z + iOneMore];
+                        _abScanDataLabel[i] = seqEntry._abScanData[z + iDataOffset];
                         //
                         // BCD data: values below 0x20 (' ') are converted to ascii digits
                         //
