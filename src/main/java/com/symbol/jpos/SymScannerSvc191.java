@@ -19,7 +19,7 @@ import jpos.services.ScannerService19;
  *
  * NOTE:
  * -----
- * In order to use this driver, there must be a Service Configuration entry in the JPOSConfig.xml
+ * In order to use this driver, there must be a Service Configuration entry in the jpos.xml
  * file. The following properties of the entry are used:
  *
  *      productDescription  -- PhysicalDeviceDescription
